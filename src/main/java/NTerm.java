@@ -140,7 +140,7 @@ public class NTerm extends JFrame implements Observer
       mainPanel.setLayout( new BorderLayout() );
       javax.swing.FocusManager.disableSwingFocusManager();
 
-      ntermMenu = new NTermMenu( this, false);
+      ntermMenu = new NTermMenu( this, true);
       screenCanvas = new MyCanvas(this);
       // 80x25 cells plus a 4-pixel margin, e.g. SBCS 80*8+4 by 25*12+4 = 644x304, DBCS 644x404.
       Dimension d = new Dimension(
@@ -185,6 +185,11 @@ public class NTerm extends JFrame implements Observer
          SetSBCSFontImage( singleByteFontImage , singleByteFontImage.length );
          SetTargetXWindowInfo( xWin, fontName );
       }
+      // The console canvas, not a toolbar button, holds the focus at the start; TAB there keeps
+      // it with the console.
+      screenCanvas.setFocusTraversalKeysEnabled( false );
+      screenCanvas.addKeyListener( ntermMenu.new SetFocusKeyListener() );
+      screenCanvas.requestFocus();
       ntermMenu.setFocusComponent( ( int )-1 );
       SetFocus();
    }
@@ -343,17 +348,18 @@ public class NTerm extends JFrame implements Observer
          translate = true;
       // Must be loaded before the constructor runs, since it reads resources.
       resources = ResourceBundle.getBundle( "ServConJStrings", Locale.getDefault() );
+      NTermProperties.loadProperties();
       new NTerm();
    }                                                                                                  // end main
 
    public void stopScreenUpdates( boolean flag )
    {
       profile.enter( "stopScreenUpdates( )", nterm );
-      // true is passed to the native call as 0 and false as 1.
+      // true (stop) is passed to the native call as 1 and false (resume) as 0.
       if( flag == true )
-         StopScreenUpdates( 0 );
-      else
          StopScreenUpdates( 1 );
+      else
+         StopScreenUpdates( 0 );
       profile.leave( "stopScreenUpdates( )", nterm );
    }
    /**

@@ -606,6 +606,8 @@ public class NTermMenu extends JPanel {
 
 			// Disable double buffering
 			super.setDoubleBuffered(false);
+			// TAB and CTRL+TAB reach processKeyEvent instead of moving the focus.
+			setFocusTraversalKeysEnabled(false);
 
 		}
 
@@ -616,6 +618,8 @@ public class NTermMenu extends JPanel {
 
 			// Disable double buffering
 			super.setDoubleBuffered(false);
+			// TAB and CTRL+TAB reach processKeyEvent instead of moving the focus.
+			setFocusTraversalKeysEnabled(false);
 
 		}
 
@@ -644,10 +648,10 @@ public class NTermMenu extends JPanel {
 
 
 
-		// Non-traversable.
+		// Focusable, so the custom focus manager can give it the focus.
 		public boolean isFocusTraversable() {
 		
-			return false;
+			return true;
 			
 		}
 

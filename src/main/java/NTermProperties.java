@@ -63,7 +63,7 @@ public class NTermProperties extends JDialog {
  public NTermProperties(final Frame parent, final NTerm nt) { 
 
 
-    super(parent, nt.resources.getString("propertiesStr"));
+    super(parent, NW_Mnemonic.cleanString(nt.resources.getString("propertiesStr")));
 
 
     nterm = nt;
