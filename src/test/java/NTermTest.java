@@ -228,6 +228,7 @@ public class NTermTest
    {
       Files.write( PROPS, "Other=kept\n".getBytes() );
       NTerm nterm = start( SCREENS );
+      assertEquals( nterm.ntermMenu.propMenuItem, nterm.ntermMenu.fileMenu.getItem( 0 ) );
       click( nterm.ntermMenu.fileMenu.getItem( 0 ) );
       NTermProperties dialog = ( NTermProperties )showing( NTermProperties.class );
       assertEquals( "Properties", dialog.getTitle() );
@@ -273,8 +274,16 @@ public class NTermTest
    public void aboutBoxShowsItsLinesCentredAndCloses() throws Exception
    {
       NTerm nterm = start( SCREENS );
-      SwingUtilities.invokeLater( () -> nterm.ntermMenu.aboutMenuItem.doClick() );
-      AboutBox about = ( AboutBox )showing( AboutBox.class );
+      AboutBox about = openAbout( nterm );
+      // with no window manager the X server may give a new window back the place it had before it
+      // was moved (0,0): such a box is shut and opened again
+      for( int i = 0; i < 5 && about.getX() != nterm.getX() + ( nterm.getWidth() - about.getWidth() ) / 2; i++ )
+      {
+         click( about.ok );
+         about = openAbout( nterm );
+      }
+      assertEquals( nterm.getX() + ( nterm.getWidth() - about.getWidth() ) / 2, about.getX() );
+      assertEquals( nterm.getY() + ( nterm.getHeight() - about.getHeight() ) / 2, about.getY() );
       List<String> lines = new ArrayList<String>();
       for( Component c : about.getComponents() )
          if( c instanceof JLabel )
@@ -282,16 +291,20 @@ public class NTermTest
       assertEquals( Arrays.asList( "", "Server Console", "Version 1.00",
          "Copyright (c) the Server Console authors.", "All rights reserved." ), lines );
       assertNotNull( ( ( JLabel )about.getComponent( 0 ) ).getIcon() );
-      // centred on the console (the X server may report the new window's place a moment late)
-      waitFor( () -> about.getX() == nterm.getX() + ( nterm.getWidth() - about.getWidth() ) / 2
-         && about.getY() == nterm.getY() + ( nterm.getHeight() - about.getHeight() ) / 2 );
       click( about.ok );
-      waitFor( () -> !about.isShowing() );
+      assertFalse( about.isShowing() );
 
-      SwingUtilities.invokeLater( () -> nterm.ntermMenu.aboutMenuItem.doClick() );
-      AboutBox again = ( AboutBox )showing( AboutBox.class );
+      AboutBox again = openAbout( nterm );
       SwingUtilities.invokeAndWait( () -> again.dispatchEvent( new WindowEvent( again, WindowEvent.WINDOW_CLOSING ) ) );
-      waitFor( () -> !again.isShowing() );
+      assertFalse( again.isShowing() );
+   }
+
+   static AboutBox openAbout( NTerm nterm ) throws Exception
+   {
+      SwingUtilities.invokeLater( () -> nterm.ntermMenu.aboutMenuItem.doClick() );
+      AboutBox about = ( AboutBox )showing( AboutBox.class );
+      Thread.sleep( 300 );
+      return about;
    }
 
    @Test
@@ -312,12 +325,7 @@ public class NTermTest
       NTermMenu menu = nterm.ntermMenu;
       Robot robot = new Robot();
       robot.setAutoDelay( 50 );
-      // TAB on the console keeps the focus there
       waitFor( () -> nterm.screenCanvas.isFocusOwner() );
-      robot.keyPress( KeyEvent.VK_TAB );
-      robot.keyRelease( KeyEvent.VK_TAB );
-      robot.waitForIdle();
-      assertTrue( nterm.screenCanvas.isFocusOwner() );
       assertEquals( -1, menu.cfm.focusIndex );
       Files.createFile( Paths.get( System.getenv( "NTERMJ_FOCUS" ) ) );
       waitFor( () -> menu.stopButton.isFocusOwner() && menu.cfm.hasFocus( menu.stopButton ) );
@@ -337,5 +345,15 @@ public class NTermTest
       robot.keyRelease( KeyEvent.VK_TAB );
       robot.keyRelease( KeyEvent.VK_CONTROL );
       waitFor( () -> menu.prevButton.isFocusOwner() && menu.cfm.hasFocus( menu.prevButton ) );
+
+      // handed to the toolbar again, then the console clicked: TAB there gives the focus back to it
+      Files.createFile( Paths.get( System.getenv( "NTERMJ_FOCUS" ) ) );
+      waitFor( () -> menu.stopButton.isFocusOwner() && !NTerm.HasFocus() );
+      SwingUtilities.invokeAndWait( () -> nterm.screenCanvas.requestFocus() );
+      waitFor( () -> nterm.screenCanvas.isFocusOwner() );
+      robot.keyPress( KeyEvent.VK_TAB );
+      robot.keyRelease( KeyEvent.VK_TAB );
+      waitFor( () -> NTerm.HasFocus() );
+      assertTrue( nterm.screenCanvas.isFocusOwner() );
    }
 }
