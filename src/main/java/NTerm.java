@@ -2,9 +2,11 @@ import com.novell.awt.nawt.NToolkit;
 
 import java.awt.BorderLayout;
 import java.awt.Canvas;
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 import java.awt.event.WindowAdapter;
@@ -18,6 +20,7 @@ import javax.swing.FocusManager;
 import javax.swing.JFrame;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.LayoutFocusTraversalPolicy;
 
 /**
  * Main frame; the text is drawn into the canvas window by the native layer, and the frame follows
@@ -151,6 +154,14 @@ public class NTerm extends JFrame implements Observer
       getContentPane().add( mainPanel, BorderLayout.CENTER );
 
       addFocusListener(new FrameFocus());
+      // The console canvas, not a toolbar button, takes the focus when the window is activated.
+      setFocusTraversalPolicy( new LayoutFocusTraversalPolicy()
+      {
+         public Component getInitialComponent( Window w )
+         {
+            return screenCanvas;
+         }
+      } );
 
       // uid is still its default 0 at this point.
       screenList = new ScreenList( this, uid );
@@ -185,11 +196,9 @@ public class NTerm extends JFrame implements Observer
          SetSBCSFontImage( singleByteFontImage , singleByteFontImage.length );
          SetTargetXWindowInfo( xWin, fontName );
       }
-      // The console canvas, not a toolbar button, holds the focus at the start; TAB there keeps
-      // it with the console.
+      // TAB on the console canvas gives the focus back to the terminal.
       screenCanvas.setFocusTraversalKeysEnabled( false );
       screenCanvas.addKeyListener( ntermMenu.new SetFocusKeyListener() );
-      screenCanvas.requestFocus();
       ntermMenu.setFocusComponent( ( int )-1 );
       SetFocus();
    }
