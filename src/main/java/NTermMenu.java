@@ -753,7 +753,7 @@ public class NTermMenu extends JPanel {
 	public class CustomFocusManager {
 
 		Vector focusList;
-		int focusIndex = 0;			// Index into list
+		int focusIndex = -1;			// Index into list; at the start the terminal has the focus
 
 
 		CustomFocusManager() {
