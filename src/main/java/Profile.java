@@ -1,7 +1,6 @@
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.PrintWriter;
-import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -45,11 +44,8 @@ public class Profile
       try
       {
          PrintWriter out = new PrintWriter( new FileWriter( path ) );
-         for( Iterator<Map.Entry<String, long[]>> i = labels.entrySet( ).iterator( ); i.hasNext( ); )
-         {
-            Map.Entry<String, long[]> e = i.next( );
+         for( Map.Entry<String, long[]> e : labels.entrySet( ) )
             out.println( e.getKey( ) + "\t" + e.getValue( )[0] + " calls\t" + e.getValue( )[1] + " ms" );
-         }
          out.close( );
       }
       catch( IOException e )

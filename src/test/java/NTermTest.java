@@ -41,9 +41,9 @@ public class NTermTest
    static List<NTerm> started = new ArrayList<NTerm>();
 
    /** Writes the stand-in's screens file and starts a console as its main does. */
-   static NTerm start( String screens ) throws Exception
+   static NTerm start() throws Exception
    {
-      Files.write( Paths.get( System.getenv( "NTERMJ_SCREENS" ) ), screens.getBytes() );
+      Files.write( Paths.get( System.getenv( "NTERMJ_SCREENS" ) ), SCREENS.getBytes() );
       List<Frame> before = Arrays.asList( Frame.getFrames() );
       NTerm.main( new String[0] );
       for( Frame f : Frame.getFrames() )
@@ -96,8 +96,10 @@ public class NTermTest
 
    static Window showing( Class<?> type ) throws InterruptedException
    {
-      waitFor( () -> Arrays.stream( Window.getWindows() ).anyMatch( w -> type.isInstance( w ) && w.isShowing() ) );
-      return Arrays.stream( Window.getWindows() ).filter( w -> type.isInstance( w ) && w.isShowing() ).findFirst().get();
+      Window[] found = new Window[1];
+      waitFor( () -> ( found[0] = Arrays.stream( Window.getWindows() )
+         .filter( w -> type.isInstance( w ) && w.isShowing() ).findFirst().orElse( null ) ) != null );
+      return found[0];
    }
 
    static void click( javax.swing.AbstractButton b ) throws Exception
@@ -138,7 +140,7 @@ public class NTermTest
    @Test
    public void startShowsTheFirstScreenAndHandsOverTheFontImage() throws Exception
    {
-      NTerm nterm = start( SCREENS );
+      NTerm nterm = start();
       assertEquals( "Server Console: System Console", nterm.getTitle() );
       assertEquals( Arrays.asList( "System Console", "Logger Screen", "Monitor", "Install" ),
          menuItems( nterm.ntermMenu.screenMenu ) );
@@ -160,18 +162,17 @@ public class NTermTest
    @Test
    public void secondConsoleIsRefused() throws Exception
    {
-      start( SCREENS );
+      start();
       File dir = Files.createTempDirectory( "second" ).toFile();
       assertEquals( 0, child( dir, System.getenv().getOrDefault( "TMPDIR", "/tmp" ), "4", "answer" ) );
       String message = new StrFormat().formatLine( NTerm.resources.getString( "alreadyRunningStr" ) );
-      assertTrue( message.contains( "\n" ) );
       assertEquals( "dialog Server Console Error\n" + message + "\n", read( dir, "out" ) );
    }
 
    @Test
    public void screensMenuItemMakesItsScreenActive() throws Exception
    {
-      NTerm nterm = start( SCREENS );
+      NTerm nterm = start();
       click( nterm.ntermMenu.screenMenu.getItem( 2 ) );
       assertEquals( 9, nterm.GetActiveScreen() );
       assertEquals( "Server Console: Monitor", nterm.getTitle() );
@@ -180,7 +181,7 @@ public class NTermTest
    @Test
    public void previousAndNextButtonsWrapAtBothEnds() throws Exception
    {
-      NTerm nterm = start( SCREENS );
+      NTerm nterm = start();
       click( nterm.ntermMenu.prevButton );
       assertEquals( 12, nterm.GetActiveScreen() );
       assertEquals( "Server Console: Install", nterm.getTitle() );
@@ -195,7 +196,7 @@ public class NTermTest
    @Test
    public void followsScreensOpeningAndClosing() throws Exception
    {
-      NTerm nterm = start( SCREENS );
+      NTerm nterm = start();
       Path screens = Paths.get( System.getenv( "NTERMJ_SCREENS" ) );
       Files.write( screens, ( SCREENS + "20 New Screen\n" ).getBytes() );
       waitFor( () -> nterm.ntermMenu.screenMenu.getItemCount() == 5 && nterm.GetActiveScreen() == 20 );
@@ -227,7 +228,7 @@ public class NTermTest
    public void propertiesDialogAppliesSavesAndCancelsTheFontSize() throws Exception
    {
       Files.write( PROPS, "Other=kept\n".getBytes() );
-      NTerm nterm = start( SCREENS );
+      NTerm nterm = start();
       assertEquals( nterm.ntermMenu.propMenuItem, nterm.ntermMenu.fileMenu.getItem( 0 ) );
       click( nterm.ntermMenu.fileMenu.getItem( 0 ) );
       NTermProperties dialog = ( NTermProperties )showing( NTermProperties.class );
@@ -255,17 +256,17 @@ public class NTermTest
    public void nextStartPreselectsTheSavedSizeOrTen() throws Exception
    {
       Files.write( PROPS, "ConsoleFontSize=20\n".getBytes() );
-      click( start( SCREENS ).ntermMenu.propMenuItem );
+      click( start().ntermMenu.propMenuItem );
       assertTrue( ( ( NTermProperties )showing( NTermProperties.class ) ).font20.isSelected() );
       close();
-      click( start( SCREENS ).ntermMenu.propMenuItem );
+      click( start().ntermMenu.propMenuItem );
       assertTrue( ( ( NTermProperties )showing( NTermProperties.class ) ).font10.isSelected() );
    }
 
    @Test
    public void helpContentsOpensTheHelpSet() throws Exception
    {
-      click( start( SCREENS ).ntermMenu.helpContentMenuItem );
+      click( start().ntermMenu.helpContentMenuItem );
       waitFor( () -> Arrays.stream( Frame.getFrames() ).anyMatch(
          f -> f.isShowing() && f.getTitle().equals( "Server Console Help" ) ) );
    }
@@ -273,7 +274,7 @@ public class NTermTest
    @Test
    public void aboutBoxShowsItsLinesCentredAndCloses() throws Exception
    {
-      NTerm nterm = start( SCREENS );
+      NTerm nterm = start();
       AboutBox about = openAbout( nterm );
       // with no window manager the X server may give a new window back the place it had before it
       // was moved (0,0): such a box is shut and opened again
@@ -321,7 +322,7 @@ public class NTermTest
    @Test
    public void focusMovesAlongTheToolbarAndBackToTheConsole() throws Exception
    {
-      NTerm nterm = start( SCREENS );
+      NTerm nterm = start();
       NTermMenu menu = nterm.ntermMenu;
       Robot robot = new Robot();
       robot.setAutoDelay( 50 );

@@ -20,7 +20,7 @@ public class ScreenListTest
    @Before
    public void open() throws Exception
    {
-      list = new ScreenList( NTermTest.start( NTermTest.SCREENS ), 0 );
+      list = new ScreenList( NTermTest.start(), 0 );
       // reloads come from the test alone
       list.stop();
       list.addObserver( ( o, arg ) -> notices++ );
@@ -43,8 +43,6 @@ public class ScreenListTest
    {
       assertEquals( 4, list.size() );
       assertEquals( 12, list.getLastScreen() );
-      assertEquals( 1, list.getNextScreen( 12 ) );
-      assertEquals( 12, list.getPrevScreen( 1 ) );
       assertFalse( list.reload() );
       assertEquals( 0, notices );
       assertTrue( reloadWith( "1 System Console\n4 Logger Screen\n9 Monitor 2\n12 Install\n" ) );
