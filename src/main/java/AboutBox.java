@@ -72,7 +72,7 @@ public class AboutBox extends Dialog implements ActionListener
       URL newImageURL = ( ( nTermClass == null ) ? ( nTermClass = loadClass("NTerm") ) : nTermClass).getResource( "logo.jpg" );
       ImageIcon image = new ImageIcon( newImageURL );
       logo.setIcon( image );
-      gbc.fill = 10;
+      gbc.anchor = GridBagConstraints.CENTER;
       gbc.gridwidth = 1;
       // The logo spans two rows, so it sits beside both the product name and the version.
       gbc.gridheight = 2;
@@ -81,7 +81,7 @@ public class AboutBox extends Dialog implements ActionListener
 
       gb.setConstraints( logo, gbc );
       add( logo );
-      gbc.fill = 10;
+      gbc.anchor = GridBagConstraints.CENTER;
       // REMAINDER ends the row, so each following component gets a row of its own.
       gbc.gridwidth = GridBagConstraints.REMAINDER;
       gbc.weighty = 1;

@@ -193,7 +193,7 @@ public class NTerm extends JFrame implements Observer
       else
       {
          // The SBCS font image is passed before the target window is set.
-         SetSBCSFontImage( singleByteFontImage , singleByteFontImage.length );
+         SetSBCSFontImage( singleByteFontImage , fontHeight );
          SetTargetXWindowInfo( xWin, fontName );
       }
       // TAB on the console canvas gives the focus back to the terminal.

@@ -25,6 +25,7 @@ import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.border.BevelBorder;
 import javax.swing.border.EmptyBorder;
 
@@ -780,7 +781,7 @@ public class NTermMenu extends JPanel {
 
 
 
-			// Called from the wait thread. Without window focus, focus goes to the first button.
+			// Runs on the event thread. Without window focus, focus goes to the first button.
 			// Otherwise the buttons give up focus, and the previous holder is repainted to erase
 			// its rectangle.
 			if (!nterm.HasFocus()) {	// If we do not have global focus, get it
@@ -941,7 +942,7 @@ public class NTermMenu extends JPanel {
   private class WaitForFocusEvents implements Runnable {
 
 
-    Thread waitThread 		  = null;
+    volatile Thread waitThread 		  = null;
 
 
 
@@ -990,7 +991,10 @@ public class NTermMenu extends JPanel {
           // Checked again because stop may have run during the wait.
           if (waitThread != null) {
     
-            cfm.setFocus();
+            // The focus and the marks are Swing's: they change on the event thread.
+            SwingUtilities.invokeLater(new Runnable() {
+              public void run() { cfm.setFocus(); }
+            });
 
           }
 

@@ -48,6 +48,10 @@ public class NTermProperties extends JDialog {
 
    boolean            consoleFontSizeChanged;
 
+   // The size picked in this dialog; OK or Apply makes it the shared size, Cancel drops it.
+   int                pickedSize;
+   String             pickedSizeStr;
+
    JButton            okButton;
    JButton            cancelButton;
    JButton            applyButton;
@@ -108,9 +112,9 @@ public static void loadProperties() {
 
   final Properties props = new Properties();
 
-  try {
+  try (final FileInputStream in = new FileInputStream(PROP_FILE)) {
 
-    props.load(new FileInputStream(PROP_FILE));
+    props.load(in);
 
     fontSizeStr = props.getProperty(CONSOLE_FONT_SIZE, "10");
 
@@ -271,7 +275,7 @@ public void createFontPanel() {
 
 
   /**
-   * The shared static size changes as soon as a button is picked.
+   * A picked size is kept in this dialog; the shared static size changes only on OK or Apply.
    */
   class RadioListener implements ActionListener {
 
@@ -280,8 +284,8 @@ public void createFontPanel() {
 
       applyButton.setEnabled(true);
 
-      fontSize    = Integer.parseInt(e.getActionCommand());
-      fontSizeStr = e.getActionCommand();
+      pickedSize    = Integer.parseInt(e.getActionCommand());
+      pickedSizeStr = e.getActionCommand();
 
       consoleFontSizeChanged = true;
 
@@ -304,8 +308,11 @@ public class OkAction implements ActionListener {
 
       // Apply the new font size.
 
-      if (consoleFontSizeChanged)
+      if (consoleFontSizeChanged) {
+        fontSize    = pickedSize;
+        fontSizeStr = pickedSizeStr;
         nterm.newFont(fontSize);
+      }
 
 
     // Close this dialog
@@ -348,11 +355,11 @@ public class OkAction implements ActionListener {
     
       final Properties props = new Properties();
 
-      try {
+      try (final FileInputStream in = new FileInputStream(PROP_FILE)) {
 
         // Existing entries are loaded first so other keys survive the save. A missing or
         // unreadable file starts from empty.
-        props.load(new FileInputStream(PROP_FILE));
+        props.load(in);
 
       } catch (IOException ioe) {
       }
@@ -360,6 +367,8 @@ public class OkAction implements ActionListener {
       try {
 
         // Update the font size property and save
+        fontSize    = pickedSize;
+        fontSizeStr = pickedSizeStr;
         props.put(CONSOLE_FONT_SIZE, fontSizeStr);
         // Replaces the file with all loaded entries plus the new size. Write errors are ignored.
         final FileOutputStream fo = new FileOutputStream(PROP_FILE);

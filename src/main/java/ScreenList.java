@@ -394,7 +394,7 @@ public class ScreenList extends Observable
     
     private class WaitForOpenCloseEvents implements Runnable
     {
-        Thread waitThread = null;
+        volatile Thread waitThread = null;
         
         WaitForOpenCloseEvents()
         {

@@ -150,9 +150,11 @@ public class NTermTest
    }
 
    @Test
-   public void doubleByteLanguageGetsATallerCanvasAndNoFontImage() throws Exception
+   public void languageChoosesTheFontHandedOverAndTheCanvas() throws Exception
    {
       File dir = Files.createTempDirectory( "dbcs" ).toFile();
+      child( dir, dir.getPath(), "4", "report" );
+      assertTrue( read( dir, "err" ).contains( "SetSBCSFontImage image of 3072 bytes, fontHeight 12" ) );
       child( dir, dir.getPath(), "9", "report" );
       assertTrue( read( dir, "out" ).contains( "canvas 644x404 image none" ) );
       assertFalse( read( dir, "err" ).contains( "SetSBCSFontImage" ) );
@@ -250,6 +252,14 @@ public class NTermTest
       click( dialog.cancelButton );
       assertFalse( dialog.isShowing() );
       assertEquals( new Dimension( 640, 400 ), nterm.screenCanvas.getSize() );
+
+      // a size picked and cancelled is dropped: the applied one stays preselected
+      click( nterm.ntermMenu.propMenuItem );
+      dialog = ( NTermProperties )showing( NTermProperties.class );
+      click( dialog.font10 );
+      click( dialog.cancelButton );
+      click( nterm.ntermMenu.propMenuItem );
+      assertTrue( ( ( NTermProperties )showing( NTermProperties.class ) ).font20.isSelected() );
    }
 
    @Test
