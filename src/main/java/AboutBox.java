@@ -20,8 +20,6 @@ import javax.swing.JLabel;
 public class AboutBox extends Dialog implements ActionListener
 {
    JButton ok;
-   // cached NTerm class, used to locate the logo resource
-   static Class nTermClass;
 
    public AboutBox( Frame parent )
    {
@@ -68,8 +66,8 @@ public class AboutBox extends Dialog implements ActionListener
 
       ok = new JButton( NTerm.resources.getString( "okStr" ) );
       JLabel logo = new JLabel();
-      // The NTerm class is looked up once and cached; logo.jpg is resolved relative to that class.
-      URL newImageURL = ( ( nTermClass == null ) ? ( nTermClass = loadClass("NTerm") ) : nTermClass).getResource( "logo.jpg" );
+      // logo.jpg is resolved relative to the NTerm class.
+      URL newImageURL = NTerm.class.getResource( "logo.jpg" );
       ImageIcon image = new ImageIcon( newImageURL );
       logo.setIcon( image );
       gbc.anchor = GridBagConstraints.CENTER;
@@ -131,19 +129,4 @@ public class AboutBox extends Dialog implements ActionListener
             cancel( );
          }
    }
-
-   /**
-    * Turns the checked ClassNotFoundException into an unchecked error, so it can be called inside
-    * an expression without a try.
-    */
-   static Class loadClass(String className) {
-    try
-         {
-           return( Class.forName( className ) );
-        } // try
-      catch( ClassNotFoundException ex )
-        {
-           throw new NoClassDefFoundError( ex.getMessage() );
-        }
-     }
 }
