@@ -180,12 +180,12 @@ public class NTerm extends JFrame implements Observer
 
       // Assumes the default toolkit is an NToolkit; any other toolkit throws ClassCastException
       // here.
-      NToolkit toolkit2 = ( NToolkit )Toolkit.getDefaultToolkit();
+      NToolkit toolkit = ( NToolkit )Toolkit.getDefaultToolkit();
 
       // pass the drawing window and font name to the native layer
-      int xWin = toolkit2.getXWinID( screenCanvas );  // screenCanvas is our drawing area
+      int xWin = toolkit.getXWinID( screenCanvas );  // screenCanvas is our drawing area
 
-      SetRevertToFocusWindow( toolkit2.getXWinID( this ) );
+      SetRevertToFocusWindow( toolkit.getXWinID( this ) );
 
 
       if( fontName.equals("DBCS") )

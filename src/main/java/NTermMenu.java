@@ -270,11 +270,11 @@ public class NTermMenu extends JPanel {
 
 		screenList = scrl;
 
-		int s, sh;
+		int handle, firstHandle;
 
     	nterm.profile.enter("loadScreenMenu( )");
 
-		s = sh = scrl.getFirstScreen();
+		handle = firstHandle = scrl.getFirstScreen();
 
 		ScreenMenuChoiceAction smca = new ScreenMenuChoiceAction();
 
@@ -285,7 +285,7 @@ public class NTermMenu extends JPanel {
 		// Re-build the screen menu.
 		do {
 
-			JMenuItem menuItem = new JMenuItem(scrl.getScreenName(s));
+			JMenuItem menuItem = new JMenuItem(scrl.getScreenName(handle));
 
 			// Instruct JMenuItem what to do on selection
 			menuItem.addActionListener(smca);		// smca is defined below
@@ -295,7 +295,7 @@ public class NTermMenu extends JPanel {
 
 			i++;
 
-		} while ((s = scrl.getNextScreen(s)) != sh);
+		} while ((handle = scrl.getNextScreen(handle)) != firstHandle);
 
     	nterm.profile.leave("loadScreenMenu( )");
 
@@ -487,39 +487,39 @@ public class NTermMenu extends JPanel {
 
 
 		// Read in the green ball
-		final Image 			image1 = Toolkit.getDefaultToolkit().
+		final Image 			greenImage = Toolkit.getDefaultToolkit().
 											getImage(getClass().getResource("greenball.gif"));
 		
 		// Read in the red ball
-		final Image 			image2 = Toolkit.getDefaultToolkit().
+		final Image 			redImage = Toolkit.getDefaultToolkit().
 											getImage(getClass().getResource("redball.gif"));
 
 		// Wait for the green image to load
-		final MediaTracker mt1 		= new MediaTracker(this);
+		final MediaTracker greenTracker 		= new MediaTracker(this);
 		
 	    // Each image is waited on so the icon has its size when it is built. An interrupt just
 	    // ends the wait.
-	    mt1.addImage(image1, 0);
+	    greenTracker.addImage(greenImage, 0);
 
 		try {
 
-			mt1.waitForID(0);
+			greenTracker.waitForID(0);
 
 		} catch (final InterruptedException e) { }
 
 		// Wait for the red image to load
-		final MediaTracker mt2 		= new MediaTracker(this);
+		final MediaTracker redTracker 		= new MediaTracker(this);
 		
-	    mt2.addImage(image2, 0);
+	    redTracker.addImage(redImage, 0);
 
 		try {
 
-			mt2.waitForID(0);
+			redTracker.waitForID(0);
 
 		} catch (final InterruptedException e) { }
 	
-		greenImageIcon = new ImageIcon(image1);
-		redImageIcon   = new ImageIcon(image2);
+		greenImageIcon = new ImageIcon(greenImage);
+		redImageIcon   = new ImageIcon(redImage);
 
 
 	}

@@ -228,12 +228,12 @@ public void createFontPanel() {
   fontPanel = new JPanel();
   fontPanel.setLayout(new BorderLayout());
 
-  final Box hb1 = Box.createHorizontalBox();
-  hb1.add(Box.createGlue());
-  hb1.add(controlsPanel);
-  hb1.add(Box.createGlue());
-  hb1.add(Box.createHorizontalStrut(10));
-  fontPanel.add("Center", hb1);
+  final Box fontBox = Box.createHorizontalBox();
+  fontBox.add(Box.createGlue());
+  fontBox.add(controlsPanel);
+  fontBox.add(Box.createGlue());
+  fontBox.add(Box.createHorizontalStrut(10));
+  fontPanel.add("Center", fontBox);
 
 
   // The buttons
@@ -248,25 +248,25 @@ public void createFontPanel() {
   // Apply becomes usable only after a size is picked.
   applyButton.setEnabled(false);
 
-  final Box hb2 = Box.createHorizontalBox();
-  hb2.add(Box.createGlue());
+  final Box buttonBox = Box.createHorizontalBox();
+  buttonBox.add(Box.createGlue());
 
-  hb1.add(Box.createVerticalStrut(10));
-  hb2.add(okButton);
-  hb2.add(Box.createGlue());
+  fontBox.add(Box.createVerticalStrut(10));
+  buttonBox.add(okButton);
+  buttonBox.add(Box.createGlue());
   
-  hb1.add(Box.createVerticalStrut(10));
-  hb2.add(cancelButton);
-  hb2.add(Box.createGlue());
+  fontBox.add(Box.createVerticalStrut(10));
+  buttonBox.add(cancelButton);
+  buttonBox.add(Box.createGlue());
   
-  hb1.add(Box.createVerticalStrut(10));
-  hb2.add(applyButton);
-  hb2.add(Box.createGlue());
+  fontBox.add(Box.createVerticalStrut(10));
+  buttonBox.add(applyButton);
+  buttonBox.add(Box.createGlue());
 
 
   panel.setLayout(new BorderLayout());
   panel.setBorder(new BevelBorder(BevelBorder.RAISED));
-  panel.add("Center", hb2);
+  panel.add("Center", buttonBox);
   fontPanel.add("South", panel);
 
 }

@@ -461,19 +461,19 @@ public class ScreenList extends Observable
     // decodes the NUL-terminated screen name held in buffer
     private String translateName(String name, byte[] buffer)
     {
-        char[] foo    = new char[buffer.length];
-        char[] bar    = null;
+        char[] allChars  = new char[buffer.length];
+        char[] nameChars = null;
         
         try
         {
             ByteArrayInputStream inStream   = new ByteArrayInputStream(buffer);
             InputStreamReader inStreamReader = new InputStreamReader(inStream);
             
-            inStreamReader.read(foo, 0, foo.length);
+            inStreamReader.read(allChars, 0, allChars.length);
             int i;
-            for (i=0; i < foo.length && foo[i] != 0; i++) ;
-            bar = new char[i];
-            System.arraycopy(foo, 0, bar, 0, i);
+            for (i=0; i < allChars.length && allChars[i] != 0; i++) ;
+            nameChars = new char[i];
+            System.arraycopy(allChars, 0, nameChars, 0, i);
             inStream.close();
             inStreamReader.close();
         }
@@ -482,6 +482,6 @@ public class ScreenList extends Observable
             System.out.println("InputStreamReader Exception"+e);
         }
         
-        return new String(bar);
+        return new String(nameChars);
     }
 }
