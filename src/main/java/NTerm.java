@@ -125,7 +125,7 @@ public class NTerm extends JFrame implements Observer
       localeNum.equals("1") || localeNum.equals("10") ||
       localeNum.equals("9999")  )
       {
-         fontName = new String( "DBCS" );
+         fontName = "DBCS";
          fontWidth = 8;
          fontHeight = 16;
          fontSize = 0;
@@ -133,7 +133,7 @@ public class NTerm extends JFrame implements Observer
       else
       {
          RConsoleJFont.getFontImage(this);
-         fontName = new String( "SBCS" );
+         fontName = "SBCS";
          fontWidth = 8;
          fontHeight = 12;
          fontSize = 0;
@@ -199,7 +199,7 @@ public class NTerm extends JFrame implements Observer
       // TAB on the console canvas gives the focus back to the terminal.
       screenCanvas.setFocusTraversalKeysEnabled( false );
       screenCanvas.addKeyListener( ntermMenu.new SetFocusKeyListener() );
-      ntermMenu.setFocusComponent( ( int )-1 );
+      ntermMenu.setFocusComponent( -1 );
       SetFocus();
    }
 
@@ -380,25 +380,25 @@ public class NTerm extends JFrame implements Observer
    {
       if (option == 10)
       {
-         fontName = new String("pc6x10");
+         fontName = "pc6x10";
          fontWidth = 6;
          fontHeight = 10;
       }
       else if (option == 16)
       {
-         fontName = new String("vga");
+         fontName = "vga";
          fontWidth = 8;
          fontHeight = 16;
       }
       else if (option == 20)
       {
-         fontName = new String("pc12x20");
+         fontName = "pc12x20";
          fontWidth = 12;
          fontHeight = 20;
       }
           else
       {
-         fontName = new String("pc6x10");
+         fontName = "pc6x10";
          fontWidth = 6;
          fontHeight = 10;
 

@@ -290,7 +290,7 @@ public class NTermMenu extends JPanel {
 			// Instruct JMenuItem what to do on selection
 			menuItem.addActionListener(smca);		// smca is defined below
 			// The action command is the item's zero-based position in the order added.
-			menuItem.setActionCommand(new String (Integer.toString(i)));
+			menuItem.setActionCommand(Integer.toString(i));
 			screenMenu.add(menuItem);
 
 			i++;
@@ -309,9 +309,6 @@ public class NTermMenu extends JPanel {
 
 			JMenuItem mnu		= (JMenuItem) e.getSource();
 			int screen			= -1;
-
-			// Read the action command ( which is an index )
-			Integer.parseInt(mnu.getActionCommand());
 
 			// The screen is found by the item's text, which is the name set in loadScreenMenu.
 			screen				= screenList.getScreen(mnu.getLabel());
@@ -677,7 +674,7 @@ public class NTermMenu extends JPanel {
 
 						menu.cfm.focusNextComponent(this);
 
-					} else if (e.isControlDown()) {
+					} else {
 
 						menu.cfm.focusPreviousComponent(this);
 
@@ -700,8 +697,6 @@ public class NTermMenu extends JPanel {
 			if (e.getID() == FocusEvent.FOCUS_GAINED)
 				menu.cfm.setHasFocus(this);
 
-			if (e.getID() == FocusEvent.FOCUS_LOST);
-	
 			// Repaint on any focus event so the rectangle appears or disappears at once.
 			update(this.getGraphics());
 
@@ -1002,7 +997,7 @@ public class NTermMenu extends JPanel {
 
           try {
 
-      		  Thread.currentThread().sleep(250);
+      		  Thread.sleep(250);
 
           } catch (InterruptedException e) { }
 

@@ -123,7 +123,7 @@ public static void loadProperties() {
   } catch (IOException ioe) {
 
     fontSize    = 10;
-    fontSizeStr = new String("10");
+    fontSizeStr = "10";
 
   }
 
@@ -291,7 +291,7 @@ public void createFontPanel() {
 
     }
 
-  };
+  }
 
 
 

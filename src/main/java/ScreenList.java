@@ -80,7 +80,6 @@ public class ScreenList extends Observable
   public synchronized int getOldNext(int handle)
   {
       ScreenItem si;
-      boolean found = false;
       
       int i=0;
       for (i=0; i<clonedScreenVec.size(); i++)
@@ -113,7 +112,6 @@ public class ScreenList extends Observable
       
       ScreenItem clone_si;
       ScreenItem orig_si;
-      boolean found = false;
       int i=0;
       for (i=0; i<clonedScreenVec.size(); i++)
       {
@@ -198,9 +196,9 @@ public class ScreenList extends Observable
           if (handle==firstScreen || handle==0)
               break;
           
-          String name2 = translateName(nterm.GetNetWareScreenName(handle, screenName, screenName.length), screenName);
+          name = translateName(nterm.GetNetWareScreenName(handle, screenName, screenName.length), screenName);
           si = new ScreenItem();
-          si.name = name2;
+          si.name = name;
           si.handle = handle;
           screenVec.addElement(si);
       }
